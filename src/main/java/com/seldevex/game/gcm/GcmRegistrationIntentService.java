@@ -100,6 +100,8 @@ public class GcmRegistrationIntentService extends IntentService
 		boolean result = false;
 
 		senderId = _senderId;
+		// A new job starts: the previous job's error is no longer its outcome
+		error = null;
 
 		// Ready to proceed
 		if(checkPlayServices(mainActivity))

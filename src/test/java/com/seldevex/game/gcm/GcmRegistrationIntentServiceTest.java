@@ -46,12 +46,15 @@ public class GcmRegistrationIntentServiceTest {
     }
 
     @Test
-    public void registrationWithoutSenderIdFails() {
+    public void registrationWithoutSenderIdFailsUntilTheNextStart() {
         Host.installPlayServices();
 
         assertTrue(GcmRegistrationIntentService.Start(game, "", true));
         Host.runStartedService(game);
         assertNotNull(GcmRegistrationIntentService.HasError());
+
+        assertTrue(GcmRegistrationIntentService.Start(game, "1234567890", true));
+        assertNull(GcmRegistrationIntentService.HasError());
     }
 
     @Test
