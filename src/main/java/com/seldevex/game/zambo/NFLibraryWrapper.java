@@ -33,7 +33,7 @@ public class NFLibraryWrapper
     public static void OnActivityResult(int requestCode, int resultCode, Intent data)
     {
         // On GooglePlay payment result
-        if(requestCode == 1100)
+        if(requestCode == GooglePlayIabManager.ACTIVITY_RESULT_CODE_GOOGLE_PLAY_IAB)
         {
             GooglePlayIabManager.getInstance().handleActivityResult(requestCode, resultCode, data);
         }

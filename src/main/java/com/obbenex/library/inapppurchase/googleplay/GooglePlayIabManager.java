@@ -184,7 +184,7 @@ public class GooglePlayIabManager {
 
             if (result.isFailure()) {
 
-                if (result.getResponse() != -1005) {
+                if (result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED) {
                     alert("Failed by unknown reason!\n" + result);
                 }
                 NFInAppPurchaseManager.onPurchaseFinishedWithFailure(result.getResponse(), "");
