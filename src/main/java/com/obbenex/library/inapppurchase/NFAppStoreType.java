@@ -36,10 +36,10 @@ public enum NFAppStoreType
 	 */
 	public static NFAppStoreType getStoreType(int value)
 	{
-		for(NFAppStoreType event : values())
+		for(NFAppStoreType storeType : values())
 		{
-			if(event.value == value)
-				return event;
+			if(storeType.value == value)
+				return storeType;
 		}
 		
 		// ERROR CODE

@@ -59,9 +59,9 @@ public class NFInAppPurchaseTransactionHolder {
 		Log.i(LOG_TAG, "insertTransaction() Temporary transaction ID=" + transaction.temporaryTransactionId + ", appStoreTypeId=" + transaction.appStoreTypeId + ", productId=" + transaction.productId);
 
 		// Check if there is some existing transaction of the same ID
-		SharedPreferences tiabTransactionHolder = getSharedPreferences(context);
+		SharedPreferences transactionHolder = getSharedPreferences(context);
 		// The product ID key is the existence marker for a transaction.
-		String productID = tiabTransactionHolder.getString(PRODUCT_ID_PREFIX + transaction.temporaryTransactionId, null);
+		String productID = transactionHolder.getString(PRODUCT_ID_PREFIX + transaction.temporaryTransactionId, null);
 		
 		// A duplicate ID is only logged. The fields written below replace the old ones.
 		if (productID != null) {
@@ -71,7 +71,7 @@ public class NFInAppPurchaseTransactionHolder {
 
 		// Create the transaction with the given inputs
 
-		SharedPreferences.Editor editor = tiabTransactionHolder.edit();
+		SharedPreferences.Editor editor = transactionHolder.edit();
 		editor.putInt(APPSTORE_TYPE_ID_PREFIX + transaction.temporaryTransactionId, transaction.appStoreTypeId);
 		editor.putString(PRODUCT_ID_PREFIX + transaction.temporaryTransactionId, transaction.productId);
 		editor.putString(TRANSACTION_ID_PREFIX + transaction.temporaryTransactionId, transaction.transactionId);
@@ -92,8 +92,8 @@ public class NFInAppPurchaseTransactionHolder {
 		Log.i(LOG_TAG, "removeTransaction() Temporary transaction ID=" + temporaryTransactionId);
 
 		// Do the removing
-		SharedPreferences tiabTransactionHolder = getSharedPreferences();
-		String productID = tiabTransactionHolder.getString(PRODUCT_ID_PREFIX + temporaryTransactionId, null);
+		SharedPreferences transactionHolder = getSharedPreferences();
+		String productID = transactionHolder.getString(PRODUCT_ID_PREFIX + temporaryTransactionId, null);
 
 		// Removing an unknown ID only logs an error. Nothing is changed.
 		if (productID == null) {
@@ -101,7 +101,7 @@ public class NFInAppPurchaseTransactionHolder {
 			Log.e(LOG_TAG, "removeTransaction() Couldn't find a transaction of ID '" + temporaryTransactionId + "'!");
 		}
 		else {
-			SharedPreferences.Editor editor = tiabTransactionHolder.edit();
+			SharedPreferences.Editor editor = transactionHolder.edit();
 			editor.remove(APPSTORE_TYPE_ID_PREFIX + temporaryTransactionId);
 			editor.remove(PRODUCT_ID_PREFIX + temporaryTransactionId);
 			editor.remove(TRANSACTION_ID_PREFIX + temporaryTransactionId);
@@ -121,9 +121,9 @@ public class NFInAppPurchaseTransactionHolder {
 		Log.i(LOG_TAG, "clearTransactionList()");
 
 		// Clear
-		SharedPreferences tiabTransactionHolder = getSharedPreferences();
+		SharedPreferences transactionHolder = getSharedPreferences();
 		// Drops every stored transaction, including ones not yet handed on.
-		tiabTransactionHolder.edit().clear().commit();
+		transactionHolder.edit().clear().commit();
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class NFInAppPurchaseTransactionHolder {
 	 */
 	static Transaction[] getTransactionList() {
 		SharedPreferences transactionHolder = getSharedPreferences();
-		Vector<Transaction> transactionArrayList = new Vector<Transaction>();
+		Vector<Transaction> transactionList = new Vector<Transaction>();
 
 		// Scan all keys first
 		try {
@@ -158,7 +158,7 @@ public class NFInAppPurchaseTransactionHolder {
 					transaction.signature = transactionHolder.getString(SIGNATURE_PREFIX + temporaryTransactionId, "");
 
 					// Add the created transaction object to our result list
-					transactionArrayList.add(transaction);
+					transactionList.add(transaction);
 				}
 			}
 		} catch (Exception e) {
@@ -166,11 +166,11 @@ public class NFInAppPurchaseTransactionHolder {
 		}
 		
 		// Trace
-		Log.i(LOG_TAG, "getTransactionList() Number of the holding transactions=" + transactionArrayList.size());
+		Log.i(LOG_TAG, "getTransactionList() Number of the holding transactions=" + transactionList.size());
 
 		// Convert the list to the array
-		Transaction[] result = new Transaction[transactionArrayList.size()];
-		transactionArrayList.toArray(result);
+		Transaction[] result = new Transaction[transactionList.size()];
+		transactionList.toArray(result);
 
 		return result;
 	}

@@ -163,15 +163,15 @@ public class GooglePlayIabManager {
             Log.d(LOG_TAG, "Query inventory was successful.");
 
             // Is the product already owned?
-            Purchase ownershipCheck = inventory.getPurchase(productId);
-            if (ownershipCheck == null) {
+            Purchase ownedPurchase = inventory.getPurchase(productId);
+            if (ownedPurchase == null) {
                 // Not owned yet: start the purchase flow
                 String extraDataForReceiptValidation = "" + temporaryTransactionId;
                 iabHelper.launchPurchaseFlow(activity, productId, ACTIVITY_RESULT_CODE_GOOGLE_PLAY_IAB, purchaseFinishedListener, extraDataForReceiptValidation);
                 state = GooglePlayIabProcessState.WAITING_PURCHASE_RESULT;
 
             } else {
-                iabHelper.consumeAsync(ownershipCheck, consumeFinishedListener);
+                iabHelper.consumeAsync(ownedPurchase, consumeFinishedListener);
                 state = GooglePlayIabProcessState.WAITING_CONSUME_RESULT_AFTER_QUERYING_INVENTORY;
             }
         }
