@@ -159,10 +159,8 @@ public class NFInAppPurchaseManager {
 	}
 
 	private static int getTemporaryTransactionId(Context context) {
-		int temporaryTransactionId = 0;
 		SharedPreferences temporaryTransactionIdHolder = context.getSharedPreferences(TEMPORARY_TRANSACTION_ID_PREFERENCE_NAME, Context.MODE_PRIVATE);
-		temporaryTransactionId = temporaryTransactionIdHolder.getInt(TEMPORARY_TRANSACTION_ID_PREFERENCE_NAME, 0);
-		return temporaryTransactionId;
+		return temporaryTransactionIdHolder.getInt(TEMPORARY_TRANSACTION_ID_PREFERENCE_NAME, 0);
 	}
 
 	private static void notifyPurchaseFinished(Context context, int errorCode, String extraMessageFromAppStore, String productId, String transactionId, String receiptData, String signature) {

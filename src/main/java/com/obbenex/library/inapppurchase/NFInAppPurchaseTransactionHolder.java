@@ -28,8 +28,7 @@ public class NFInAppPurchaseTransactionHolder {
 	private static final String SIGNATURE_PREFIX = "SIGNATURE_";
 
 	private static SharedPreferences getSharedPreferences() {
-		Context globalContext = NFGlobalContextHolder.getGlobalContext();
-		return getSharedPreferences(globalContext);
+		return getSharedPreferences(NFGlobalContextHolder.getGlobalContext());
 	}
 
 	/**

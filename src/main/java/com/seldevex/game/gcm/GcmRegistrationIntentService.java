@@ -85,10 +85,8 @@ public class GcmRegistrationIntentService extends IntentService
 
 	private InstanceID GetInstanceID()
 	{
-		// 1. Create an instance ID to communicate with GCM servers
-		InstanceID instanceID = InstanceID.getInstance(this);
-		// 2. Return the created GCM server instance
-		return instanceID;
+		// Create an instance ID to communicate with GCM servers
+		return InstanceID.getInstance(this);
 	}
 	
 	/**

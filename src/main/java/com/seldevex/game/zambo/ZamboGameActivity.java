@@ -2,8 +2,6 @@ package com.seldevex.game.zambo;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.Window;
 
 import com.unity3d.player.UnityPlayerNativeActivity;
 
@@ -32,9 +30,7 @@ public class ZamboGameActivity extends UnityPlayerNativeActivity
     	// The system can clear the immersive flags while focus is away, for example behind a
     	// dialog. So they are reapplied on every focus change.
     	super.onWindowFocusChanged(hasFocus);
-		Window mainWindow = getWindow();
-		View mainView = mainWindow.getDecorView();
-		HideNavigationBar.Enable(mainView); 
+		HideNavigationBar.Enable(getWindow().getDecorView()); 
     }
     
 	@Override
